@@ -1,0 +1,96 @@
+package com.xk72.proxy.socks.server;
+
+import com.xk72.net.LocationPattern;
+import com.xk72.proxy.ProxyHandler;
+import com.xk72.proxy.server.ProxyServerBase;
+import com.xk72.proxy.ssl.ProxyServerSettings;
+
+import java.io.IOException;
+import java.util.Collection;
+
+public class SOCKSProxyServer extends ProxyServerBase implements ProxyServerSettings {
+  private static int socks5Version = 5;
+
+  private static int socks4Version = 4;
+
+  private static int ipv4AddressType = 1;
+
+  private static int connectCommand = 1;
+
+  private static int domainAddressType = 3;
+
+  private static int ipv6AddressType = 4;
+
+  boolean requireAuth;
+
+  boolean allowIpv6;
+
+  int[] allowedPorts;
+
+  private boolean transparent;
+
+  private Collection<? extends LocationPattern> excludedLocations;
+
+  public SOCKSProxyServer() {
+    setLogToFile(true);
+  }
+
+  @Override
+  protected final ProxyHandler createHandler() {
+    return new SOCKSProxyHandler(this, this);
+  }
+
+  public static void main(String args[]) throws IOException {
+    int port = 1080;
+    if (args.length > 0) {
+      port = Integer.parseInt(args[0]);
+    }
+
+    final SOCKSProxyServer server = new SOCKSProxyServer();
+    server.start(port);
+    System.out.println("Started SOCKS proxy on " + port);
+  }
+
+  private boolean isRequireAuth() {
+    return requireAuth;
+  }
+
+  public final void setRequireAuth(boolean requireAuth) {
+    this.requireAuth = requireAuth;
+  }
+
+  private int[] getAllowedPorts() {
+    return allowedPorts;
+  }
+
+  public final void setAllowedPorts(int[] allowedPorts) {
+    this.allowedPorts = allowedPorts;
+  }
+
+  private boolean isAllowIpv6() {
+    return allowIpv6;
+  }
+
+  public final void setAllowIpv6(boolean allowIpv6) {
+    this.allowIpv6 = allowIpv6;
+  }
+
+  @Override
+  public final boolean isTransparent() {
+    return transparent;
+  }
+
+  public final void setTransparent(boolean transparent) {
+    this.transparent = transparent;
+  }
+
+  @Override
+  public final Collection<? extends LocationPattern> getExcludedLocations() {
+    return excludedLocations;
+  }
+
+  public final void setExcludedLocations(Collection<? extends LocationPattern> excludedLocations) {
+    this.excludedLocations = excludedLocations;
+  }
+
+}

@@ -1,0 +1,11 @@
+package com.xk72.proxy.ssl;
+
+import com.xk72.net.LocationPattern;
+
+import java.util.Collection;
+
+public interface ProxyServerSettings {
+    boolean isTransparent();
+
+    Collection<? extends LocationPattern> getExcludedLocations();
+}

@@ -1,0 +1,45 @@
+package com.xk72.proxy.ssl.handler;
+
+import com.xk72.net.Certificate2;
+import com.xk72.proxy.ProxyHandler;
+import com.xk72.proxy.server.ProxyServerBase;
+import com.xk72.proxy.ssl.HttpProxyHandler;
+import com.xk72.proxy.ssl.ProxyServerSettings;
+
+import java.util.Collection;
+
+public class SslConnectionSettings extends ProxyServerBase implements ProxyServerSettings {
+
+	private boolean sslEnabled;
+
+	private Collection<? extends Certificate2> candidates;
+
+	/**
+	 * Each handler gets this instance, so it reads the flag and candidates set here.
+	 */
+	@Override
+	protected ProxyHandler createHandler() {
+		return new HttpProxyHandler(this);
+	}
+
+	@Override
+	public final boolean isTransparent() {
+		return sslEnabled;
+	}
+
+	public final void setSslEnabled(boolean sslEnabled) {
+		this.sslEnabled = sslEnabled;
+	}
+
+	/**
+	 * Returns the collection passed to setCandidates as is, or null before that call.
+	 */
+	@Override
+	public final Collection<? extends Certificate2> getExcludedLocations() {
+		return candidates;
+	}
+
+	public final void setCandidates(Collection<? extends Certificate2> candidates) {
+		this.candidates = candidates;
+	}
+}
