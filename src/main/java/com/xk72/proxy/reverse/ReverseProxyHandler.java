@@ -43,7 +43,7 @@ public final class ReverseProxyHandler extends HttpProxyHandler {
   @Override
   protected final void rewriteHostHeader(ProxyEvent event) {
     // Always store the original host value
-    event.setAttribute(ReverseProxyHandler.originalHostAttribute, event.getRequestHeader().get("Host"));
+    event.setAttribute(ReverseProxyHandler.originalHostAttribute, event.getRequestHeader().getField("Host"));
     
     if (!server.isPreserveHostHeader()) {
       event.getRequestHeader().removeField("Host");

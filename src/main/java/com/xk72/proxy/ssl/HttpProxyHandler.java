@@ -277,7 +277,7 @@ public class HttpProxyHandler extends ProxyHandler {
                 subEvent.setProtocolVersion(protocolVersion);
 
                 if (event.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null) {
-                    String hostHeader = requestHeader.get("Host");
+                    String hostHeader = requestHeader.getField("Host");
                     if (hostHeader != null) {
                         // Drops a port suffix from the Host header, so "example.test:8443" becomes
                         // "example.test".

@@ -270,7 +270,7 @@ public class SSLContextFactory {
         }
     }
 
-    private static void copyExtensions(X509Certificate seedCertificate, X509V3CertificateGenerator gen) {
+    private static void copyExtensions(X509Certificate seedCertificate, X509V3CertificateGenerator gen) throws CertificateException {
         Set criticalExtensionOIDs = seedCertificate.getCriticalExtensionOIDs();
         if (criticalExtensionOIDs != null) {
             for (Iterator oidIterator = criticalExtensionOIDs.iterator(); oidIterator.hasNext();) {

@@ -14,11 +14,11 @@ public final class TransparentRequestHandler extends HttpProxyHandler {
 	}
 
 	@Override
-	protected final void rewriteUrl(ProxyEvent event, String path) throws ProxyException {
+	protected final void rewriteRequestUrl(ProxyEvent event, String path) throws ProxyException {
 		Fields requestHeader = event.getRequestHeader();
 
 		String host = requestHeader.getField("Host");
-		super.rewriteUrl(event, "http://" + host + path);
+		super.rewriteRequestUrl(event, "http://" + host + path);
 	}
 
 }

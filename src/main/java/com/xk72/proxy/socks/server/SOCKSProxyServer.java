@@ -9,17 +9,17 @@ import java.io.IOException;
 import java.util.Collection;
 
 public class SOCKSProxyServer extends ProxyServerBase implements ProxyServerSettings {
-  private static int socks5Version = 5;
+  static int socks5Version = 5;
 
-  private static int socks4Version = 4;
+  static int socks4Version = 4;
 
-  private static int ipv4AddressType = 1;
+  static int ipv4AddressType = 1;
 
-  private static int connectCommand = 1;
+  static int connectCommand = 1;
 
-  private static int domainAddressType = 3;
+  static int domainAddressType = 3;
 
-  private static int ipv6AddressType = 4;
+  static int ipv6AddressType = 4;
 
   boolean requireAuth;
 
@@ -73,6 +73,14 @@ public class SOCKSProxyServer extends ProxyServerBase implements ProxyServerSett
 
   public final void setAllowIpv6(boolean allowIpv6) {
     this.allowIpv6 = allowIpv6;
+  }
+
+  /**
+   * SOCKS clients never sent a CONNECT, so none is answered.
+   */
+  @Override
+  public final boolean isConnectReplySuppressed() {
+    return true;
   }
 
   @Override

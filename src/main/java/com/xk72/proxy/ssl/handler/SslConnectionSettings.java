@@ -1,6 +1,6 @@
 package com.xk72.proxy.ssl.handler;
 
-import com.xk72.net.Certificate2;
+import com.xk72.net.LocationPattern;
 import com.xk72.proxy.ProxyHandler;
 import com.xk72.proxy.server.ProxyServerBase;
 import com.xk72.proxy.ssl.HttpProxyHandler;
@@ -12,7 +12,7 @@ public class SslConnectionSettings extends ProxyServerBase implements ProxyServe
 
 	private boolean sslEnabled;
 
-	private Collection<? extends Certificate2> candidates;
+	private Collection<? extends LocationPattern> candidates;
 
 	/**
 	 * Each handler gets this instance, so it reads the flag and candidates set here.
@@ -35,11 +35,11 @@ public class SslConnectionSettings extends ProxyServerBase implements ProxyServe
 	 * Returns the collection passed to setCandidates as is, or null before that call.
 	 */
 	@Override
-	public final Collection<? extends Certificate2> getExcludedLocations() {
+	public final Collection<? extends LocationPattern> getExcludedLocations() {
 		return candidates;
 	}
 
-	public final void setCandidates(Collection<? extends Certificate2> candidates) {
+	public final void setCandidates(Collection<? extends LocationPattern> candidates) {
 		this.candidates = candidates;
 	}
 }
