@@ -37,7 +37,7 @@ public class Main {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-config")) {
                 if (i+1 < args.length) {
-                    System.setProperty("charles.config", args[i+1]);
+                    System.setProperty("charles.config", args[++i]);
                 } else {
                     System.err.println("Invalid command line arguments: -config must be followed by the path to a config file");
                     System.exit(1);
@@ -53,7 +53,7 @@ public class Main {
     }
 
     protected CharlesContext createContext() {
-        return new CharlesContext();
+        return new CharlesContext(headless);
     }
 
     public static void main(String[] args) {
