@@ -175,18 +175,13 @@ public abstract class ProxyServerBase implements ProxyServer {
     }
 
     /**
-     * Hands the event's session line to the listener (else standard output), and to the log file.
+     * Hands the event's session line to the log file, and to the listener (else standard output).
      */
     private void record(ProxyEvent event) {
         if (event.markRecorded()) {
             return;
         }
         String line = event.toString();
-        if (sessionListener != null) {
-            sessionListener.addLine(line);
-        } else {
-            System.out.println(line);
-        }
         if (logToFile) {
             synchronized (ProxyServerBase.class) {
                 try {
@@ -200,6 +195,11 @@ public abstract class ProxyServerBase implements ProxyServer {
                     LOG.log(Level.WARNING, "Failed to write the session log: " + e, e);
                 }
             }
+        }
+        if (sessionListener != null) {
+            sessionListener.addLine(line);
+        } else {
+            System.out.println(line);
         }
     }
 }

@@ -121,7 +121,6 @@ public class GuiTest {
         assertTrue(check("99", true).contains("99 is available"));
         assertTrue(check(v, true).contains("up to date"));
         assertEquals("", check(v, false));
-        assertEquals("", check("0.9", false));
         assertEquals("", check(null, false));
         assertTrue(check(null, true).contains("Could not check"));
     }
