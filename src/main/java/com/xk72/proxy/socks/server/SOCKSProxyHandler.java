@@ -73,7 +73,7 @@ final class SOCKSProxyHandler implements ProxyHandler {
         byte[] name = new byte[in.readUnsignedByte()];
         in.readFully(name);
         host = new String(name, "ISO-8859-1");
-      } else if (addressType == SOCKSProxyServer.ipv6AddressType && server.allowIpv6) {
+      } else if (addressType == SOCKSProxyServer.ipv6AddressType) {
         byte[] address = new byte[16];
         in.readFully(address);
         host = InetAddress.getByAddress(address).getHostAddress();
@@ -82,6 +82,10 @@ final class SOCKSProxyHandler implements ProxyHandler {
         return;
       }
       port = in.readUnsignedShort();
+      if (addressType == SOCKSProxyServer.ipv6AddressType && !server.allowIpv6) {
+        replySocks5(out, SOCKS5_ADDRESS_NOT_SUPPORTED);
+        return;
+      }
       if (command != SOCKSProxyServer.connectCommand) {
         replySocks5(out, SOCKS5_COMMAND_NOT_SUPPORTED);
         return;

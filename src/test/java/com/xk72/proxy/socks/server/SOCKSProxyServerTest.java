@@ -31,9 +31,11 @@ public class SOCKSProxyServerTest {
 
     /** Writes the bytes, then reads up to n reply bytes (fewer when the server closes). */
     static byte[] send(Socket socket, int n, int... bytes) throws IOException {
-        for (int b : bytes) {
-            socket.getOutputStream().write(b);
+        byte[] request = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            request[i] = (byte) bytes[i];
         }
+        socket.getOutputStream().write(request);
         byte[] reply = new byte[n];
         int read = new DataInputStream(socket.getInputStream()).read(reply);
         return read == n ? reply : new byte[Math.max(read, 0)];
@@ -74,7 +76,7 @@ public class SOCKSProxyServerTest {
 
     @Test
     public void refusalsGetTheProtocolsReplies() throws Exception {
-        assertEquals(0, send(new Socket("127.0.0.1", server.getPort()), 2, 9, 1, 0).length);
+        assertEquals(0, send(new Socket("127.0.0.1", server.getPort()), 2, 9).length);
         Socket socket = new Socket("127.0.0.1", server.getPort());
         send(socket, 2, 5, 1, 0);
         assertEquals(8, send(socket, 10, 5, 1, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 80)[1]);
