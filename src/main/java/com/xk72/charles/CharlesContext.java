@@ -187,10 +187,6 @@ public class CharlesContext {
         return frame;
     }
 
-    public boolean isHeadless() {
-        return headless;
-    }
-
     public Configuration getConfiguration() {
         return configuration;
     }

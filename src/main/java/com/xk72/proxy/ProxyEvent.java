@@ -175,10 +175,6 @@ public class ProxyEvent {
         this.requestHeader = requestHeader;
     }
 
-    public int getRequestHeaderSize() {
-        return requestHeaderSize;
-    }
-
     public void setRequestHeaderSize(int requestHeaderSize) {
         this.requestHeaderSize = requestHeaderSize;
     }
@@ -192,10 +188,6 @@ public class ProxyEvent {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public Throwable getException() {
-        return exception;
     }
 
     public void setException(Throwable exception) {
