@@ -16,6 +16,7 @@ public class UrlPanelExample {
 
     public static void main(String[] args) {
         SwingUtilities.invokeLater(new Runnable() {
+            @Override
             public void run() {
                 final UrlPanel urlPanel = new UrlPanel("Location");
                 urlPanel.setLocation(new Location("http", "example.test", "8080", "/index.html", "q=1"));

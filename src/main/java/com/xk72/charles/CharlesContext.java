@@ -74,6 +74,7 @@ public class CharlesContext {
         }
         SSLContextFactory.setCertificateInstaller(new ClientCertificateInstaller());
         Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
             public void run() {
                 configuration.save();
             }
@@ -126,6 +127,7 @@ public class CharlesContext {
     /** Starts the configured proxy servers and opens the main window unless headless. */
     public void start() {
         ProxyServerBase.setSessionListener(new ProxyServerBase.SessionListener() {
+            @Override
             public void addLine(String line) {
                 addSessionLine(line);
             }
@@ -134,6 +136,7 @@ public class CharlesContext {
         if (!headless) {
             try {
                 SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
                     public void run() {
                         CharlesFrame charlesFrame = new CharlesFrame();
                         charlesFrame.setVisible(true);
@@ -176,6 +179,7 @@ public class CharlesContext {
             return;
         }
         SwingUtilities.invokeLater(new Runnable() {
+            @Override
             public void run() {
                 JOptionPane.showMessageDialog(charlesFrame, message, "Proxy", type);
             }

@@ -86,6 +86,7 @@ public class PKCS12CertificateLoader {
         }
         final char[][] result = new char[1][];
         Runnable ask = new Runnable() {
+            @Override
             public void run() {
                 JPasswordField field = new JPasswordField(20);
                 int choice = JOptionPane.showConfirmDialog(frame, new Object[] { prompt, field }, "Client Certificate",

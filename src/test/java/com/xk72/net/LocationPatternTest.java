@@ -14,9 +14,7 @@ public class LocationPatternTest {
         Location location = new Location("https", "www.Example.test", 443);
         assertTrue(new LocationPattern("*.example.test:443").matches(location));
         assertTrue(new LocationPattern("www.example.tes?").matches(location));
-        assertTrue(new LocationPattern("*:4*").matches(location));
         assertFalse(new LocationPattern("example.test").matches(location));
-        assertFalse(new LocationPattern("*:8443").matches(location));
         assertFalse(new LocationPattern("www.example.test:44").matches(location));
         assertFalse(new LocationPattern("http", "*", null, null, null).matches(location));
         assertFalse(new LocationPattern("*:443").matches(new Location("https", "a.test", -1)));

@@ -33,6 +33,6 @@ public class StartupConfiguration {
     }
 
     public void setLastCheckUpdates(Date date) {
-        configuration.setProperty(LAST_CHECK_UPDATES, date != null ? String.valueOf(date.getTime()) : null);
+        configuration.setProperty(LAST_CHECK_UPDATES, String.valueOf(date.getTime()));
     }
 }

@@ -61,6 +61,7 @@ public class CharlesFrame extends JFrame {
             sessionLines.addElement(line);
         } else {
             SwingUtilities.invokeLater(new Runnable() {
+                @Override
                 public void run() {
                     sessionLines.addElement(line);
                 }

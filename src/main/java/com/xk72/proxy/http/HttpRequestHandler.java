@@ -67,7 +67,7 @@ public class HttpRequestHandler {
         }
         remoteOut.flush();
 
-        HttpFields response = new HttpFields();
+        HttpFields response;
         int status;
         do {
             try {

@@ -1,6 +1,5 @@
 package com.xk72.proxy.http;
 
-import com.xk72.proxy.ProxyAbortException;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.RemoteConnection;
@@ -38,6 +37,7 @@ public class ProxyHandler implements com.xk72.proxy.ProxyHandler {
         this.proxyServer = proxyServer;
     }
 
+    @Override
     public void handle(Socket socket) throws IOException {
         ProxyInputStream in = new ProxyInputStream(socket.getInputStream());
         ProxyOutputStream out = new ProxyOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -75,9 +75,6 @@ public class ProxyHandler implements com.xk72.proxy.ProxyHandler {
                     return;
                 } catch (NoRouteToHostException e) {
                     sendErrorPage(event, out, e, proxyServer.usesExternalProxy(event.getHost(), event.getProtocol()) ? "connect.externalproxy" : "connect");
-                    return;
-                } catch (ProxyAbortException e) {
-                    sendError(event, null, e);
                     return;
                 } catch (ProxyException e) {
                     sendError(event, out, e);
@@ -149,7 +146,13 @@ public class ProxyHandler implements com.xk72.proxy.ProxyHandler {
             event.setKeptAlive(true);
         }
         boolean absoluteUrl = proxyServer.usesExternalProxy(event.getHost(), event.getProtocol());
-        int result = new HttpRequestHandler(proxyServer, event, in, out, remoteConnection, absoluteUrl, true).handle();
+        int result;
+        try {
+            result = new HttpRequestHandler(proxyServer, event, in, out, remoteConnection, absoluteUrl, true).handle();
+        } catch (IOException e) {
+            remoteConnection.close();
+            throw e;
+        }
         if (result == HttpRequestHandler.CLOSE_CLIENT) {
             return null;
         }

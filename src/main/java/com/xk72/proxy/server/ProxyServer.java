@@ -13,9 +13,4 @@ public interface ProxyServer {
     String getExternalProxyHost();
 
     int getExternalProxyPort();
-
-    /**
-     * Called with each count of relayed bytes; holds the caller to the throttled rate when on.
-     */
-    void throttle(int bytes);
 }

@@ -106,14 +106,17 @@ public abstract class ProxyServerBase implements ProxyServer {
         this.externalProxyPort = port;
     }
 
+    @Override
     public String getExternalProxyHost() {
         return externalProxyHost;
     }
 
+    @Override
     public int getExternalProxyPort() {
         return externalProxyPort;
     }
 
+    @Override
     public boolean usesExternalProxy(String host, String protocol) {
         return externalProxyHost != null;
     }
@@ -125,6 +128,9 @@ public abstract class ProxyServerBase implements ProxyServer {
         return false;
     }
 
+    /**
+     * Called with each count of relayed bytes; holds the caller to the throttled rate when on.
+     */
     public void throttle(int bytes) {
         if (throttling && bytes > 0) {
             try {

@@ -23,10 +23,12 @@ public class CATrustManager implements X509TrustManager {
         this.caCertificate = caCertificate;
     }
 
+    @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         trustManager.checkClientTrusted(chain, authType);
     }
 
+    @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         if (!isIssuedByCA(chain)) {
             trustManager.checkServerTrusted(chain, authType);
@@ -50,6 +52,7 @@ public class CATrustManager implements X509TrustManager {
         }
     }
 
+    @Override
     public X509Certificate[] getAcceptedIssuers() {
         X509Certificate[] issuers = trustManager.getAcceptedIssuers();
         if (caCertificate == null) {

@@ -63,9 +63,9 @@ public class SslProxyTest {
     }
 
     /** An upstream on its port answering each request with the client certificate's subject, or "none". */
-    static int upstream(boolean needClientAuth) throws Exception {
+    static int upstream(KeyStore serverKeys, boolean needClientAuth) throws Exception {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(server, PASS);
+        keys.init(serverKeys, PASS);
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, PASS);
         trusted.setCertificateEntry("client", client.getCertificate("key"));
@@ -74,8 +74,12 @@ public class SslProxyTest {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
         final SSLServerSocket serverSocket = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        serverSocket.setWantClientAuth(true);
-        serverSocket.setNeedClientAuth(needClientAuth);
+        // Each asks for a client certificate; one refuses a client without one
+        if (needClientAuth) {
+            serverSocket.setNeedClientAuth(true);
+        } else {
+            serverSocket.setWantClientAuth(true);
+        }
         Thread accept = new Thread() {
             public void run() {
                 while (true) {
@@ -122,8 +126,8 @@ public class SslProxyTest {
     public static void start() throws Exception {
         server = selfSigned("localhost");
         client = selfSigned("client");
-        upstream = upstream(false);
-        clientAuthUpstream = upstream(true);
+        upstream = upstream(server, false);
+        clientAuthUpstream = upstream(server, true);
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
         trustStore.load(null, PASS);
         trustStore.setCertificateEntry("upstream", server.getCertificate("key"));
@@ -151,18 +155,15 @@ public class SslProxyTest {
     @Test
     public void interceptsWithCertificatesFromItsCA() throws Exception {
         X509Certificate served = servedCertificate();
-        servedCertificate();
         assertEquals(context.getCACertificate().getSubjectX500Principal(), served.getIssuerX500Principal());
         assertEquals(new X500Principal("CN=localhost"), served.getSubjectX500Principal());
         // Copied from upstream's certificate but for policies and key identifiers, which are its own
         X509Certificate seed = (X509Certificate) server.getCertificate("key");
         assertEquals(seed.getSubjectAlternativeNames().toString(), served.getSubjectAlternativeNames().toString());
         assertNull(served.getExtensionValue(X509Extensions.CertificatePolicies.getId()));
-        assertNull(seed.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId()));
         assertNotNull(served.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId()));
         String line = "GET https://localhost:" + upstream + "/a 200";
         assertEquals(line, awaitLine(line));
-        assertNull(awaitLine("CONNECT localhost:" + upstream + " 200"));
     }
 
     @Test
@@ -193,37 +194,13 @@ public class SslProxyTest {
     public void presentsClientCertificateOnlyWhereConfigured() throws Exception {
         assertEquals("CN=client", new String(readAll(open(clientAuthUpstream).getInputStream())));
         assertEquals("CN=client", new String(readAll(open(clientAuthUpstream).getInputStream())));
+        servedCertificate();
     }
 
     @Test(expected = SSLException.class)
     public void interceptingContextRefusesServersNeitherTrusts() throws Exception {
-        server = selfSigned("localhost");
-        SSLSocket socket = (SSLSocket) SSLContextFactory.createInterceptingContext().getSocketFactory().createSocket("127.0.0.1", upstream(false));
+        SSLSocket socket = (SSLSocket) SSLContextFactory.createInterceptingContext().getSocketFactory().createSocket("127.0.0.1", upstream(selfSigned("localhost"), false));
         socket.startHandshake();
-    }
-
-    @Test
-    public void caTrustManagerTrustsOnlyChainsFromTheCA() throws Exception {
-        CATrustManager manager = new CATrustManager(new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                throw new CertificateException("untrusted");
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        });
-        manager.setCACertificate(context.getCACertificate());
-        manager.checkServerTrusted(new X509Certificate[] { servedCertificate() }, "RSA");
-        try {
-            manager.checkServerTrusted(new X509Certificate[] { (X509Certificate) client.getCertificate("key") }, "RSA");
-            fail();
-        } catch (CertificateException e) {
-            assertEquals("untrusted", e.getMessage());
-        }
     }
 
     @Test

@@ -26,13 +26,11 @@ final class SOCKSProxyHandler implements ProxyHandler {
 
   private SOCKSProxyServer server;
 
-  private ProxyServerSettings settings;
-
   SOCKSProxyHandler(SOCKSProxyServer server, ProxyServerSettings settings) {
     this.server = server;
-    this.settings = settings;
   }
 
+  @Override
   public void handle(Socket socket) throws IOException {
     // Unbuffered, so nothing past the negotiation is read here
     DataInputStream in = new DataInputStream(socket.getInputStream());

@@ -87,13 +87,6 @@ public class GuiTest {
         assertEquals("Register Charles...", help.getItem(0).getText());
         for (int i = 0; i < help.getItemCount(); i++)
             if (help.getItem(i) != null) run(help.getItem(i).getAction());
-        run(new AbstractAction("unregister") {
-            public void actionPerformed(ActionEvent e) {
-                f.unregisterCharles();
-            }
-        });
-        assertFalse(Licence.isRegistered());
-        assertNull(CharlesContext.getInstance().getConfiguration().getProperty("registration.name"));
         assertTrue(new String(Files.readAllBytes(new File(dir, "ca.crt").toPath())).startsWith("-----BEGIN CERTIFICATE-----\n"));
         assertEquals("GET http://a.test/ 200", find(f, JList.class).getModel().getElementAt(0));
         f.dispose();

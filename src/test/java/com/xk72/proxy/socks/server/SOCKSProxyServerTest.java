@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -79,7 +80,14 @@ public class SOCKSProxyServerTest {
         assertEquals(0, send(new Socket("127.0.0.1", server.getPort()), 2, 9).length);
         Socket socket = new Socket("127.0.0.1", server.getPort());
         send(socket, 2, 5, 1, 0);
-        assertEquals(8, send(socket, 10, 5, 1, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 80)[1]);
+        // The refusal of an IPv6 address waits until the whole request is read
+        socket.setSoTimeout(300);
+        try {
+            send(socket, 10, 5, 1, 0, 4);
+            fail();
+        } catch (SocketTimeoutException e) {
+            assertEquals(8, send(socket, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 80)[1]);
+        }
         socket = new Socket("127.0.0.1", server.getPort());
         send(socket, 2, 5, 1, 0);
         assertEquals(7, send(socket, 10, 5, 2, 0, 1, 127, 0, 0, 1, 0, 80)[1]);
