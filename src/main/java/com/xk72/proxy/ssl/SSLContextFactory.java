@@ -52,7 +52,7 @@ public class SSLContextFactory {
 
     private static String KEY_ALGORITHM = "RSA";
 
-    private static String SIGNATURE_ALGORITHM = "SHA1WITHRSA";
+    private static String SIGNATURE_ALGORITHM = "SHA256WITHRSA";
 
     private static final int V3_VERSION = 3;
     private static final int CHAIN_LENGTH = 2;
@@ -128,7 +128,7 @@ public class SSLContextFactory {
 
                     // generate the key pair
                     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                    generator.initialize(1024);
+                    generator.initialize(2048);
                     KeyPair keyPair = generator.generateKeyPair();
 
                     Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);

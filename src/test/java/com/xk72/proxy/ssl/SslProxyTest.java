@@ -162,6 +162,8 @@ public class SslProxyTest {
         assertEquals(seed.getSubjectAlternativeNames().toString(), served.getSubjectAlternativeNames().toString());
         assertNull(served.getExtensionValue(X509Extensions.CertificatePolicies.getId()));
         assertNotNull(served.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId()));
+        assertEquals("SHA256withRSA", served.getSigAlgName());
+        assertEquals(2048, ((java.security.interfaces.RSAPublicKey) served.getPublicKey()).getModulus().bitLength());
         String line = "GET https://localhost:" + upstream + "/a 200";
         assertEquals(line, awaitLine(line));
     }
@@ -182,9 +184,7 @@ public class SslProxyTest {
         Socket socket = new Socket("127.0.0.1", httpPort(context));
         String target = "localhost:" + upstream;
         exchange(socket, "CONNECT " + target + " HTTP/1.1\r\n\r\n");
-        SSLContext trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] { new TrustAllManager() }, null);
-        SSLSocket ssl = (SSLSocket) trustAll.getSocketFactory().createSocket(socket, "localhost", 0, true);
+        SSLSocket ssl = (SSLSocket) SSLContextFactory.createInterceptingContext().getSocketFactory().createSocket(socket, "localhost", 0, true);
         ssl.startHandshake();
         ssl.close();
         assertTrue(awaitLine("CONNECT " + target + " FAILED").contains("No request was made. Possibly the SSL certificate was rejected."));
@@ -195,6 +195,11 @@ public class SslProxyTest {
         assertEquals("CN=client", new String(readAll(open(clientAuthUpstream).getInputStream())));
         assertEquals("CN=client", new String(readAll(open(clientAuthUpstream).getInputStream())));
         servedCertificate();
+    }
+
+    @Test(expected = CertificateException.class)
+    public void trustAllManagerChecksServerChains() throws Exception {
+        new TrustAllManager().checkServerTrusted(new X509Certificate[] { (X509Certificate) client.getCertificate("key") }, "RSA");
     }
 
     @Test(expected = SSLException.class)
