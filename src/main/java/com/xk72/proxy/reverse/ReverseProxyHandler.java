@@ -56,7 +56,7 @@ public final class ReverseProxyHandler extends HttpProxyHandler {
           if ((referrerURL.getPort() == server.getPort()) || ((referrerURL.getPort() == -1) && (server.getPort() == 80))) {
             // The Referer may be a loopback address or an absolute IP address
             boolean hostIsLocal = false;  
-            InetAddress referrerAddress = org.a.a.a.a.a(referrerURL.getHost());
+            InetAddress referrerAddress = InetAddress.getByName(referrerURL.getHost());
             InetAddress localhost = InetAddress.getLocalHost();
             if (referrerAddress.equals(localhost) && event.getClientAddress().equals(localhost)) {
               hostIsLocal = true;
