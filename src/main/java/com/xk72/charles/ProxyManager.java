@@ -36,7 +36,7 @@ public class ProxyManager {
         }
         httpProxy = new SslConnectionSettings();
         httpProxy.setSslEnabled(sslEnabled);
-        httpProxy.setCandidates(sslLocations);
+        httpProxy.setSslLocations(sslLocations);
         start(httpProxy, configuration.getProperty("proxy.port", "8888"), "HTTP proxy", "");
 
         for (int n = 1; configuration.getProperty("reverse." + n + ".port") != null; n++) {
@@ -59,8 +59,8 @@ public class ProxyManager {
         port = configuration.getProperty("socks.port");
         if (port != null) {
             SOCKSProxyServer socks = new SOCKSProxyServer();
-            socks.setTransparent(sslEnabled);
-            socks.setExcludedLocations(sslLocations);
+            socks.setSslEnabled(sslEnabled);
+            socks.setSslLocations(sslLocations);
             start(socks, port, "SOCKS proxy", "");
         }
     }

@@ -58,22 +58,22 @@ public class HttpProxyHandler extends ProxyHandler {
     private boolean isSslEnabled(ProxyEvent event) {
         String host = event.getHost();
         int port = event.getPortOrDefault();
-        return LocationMatcher.matches(new Location("https", host, port), ((ProxyServerSettings)proxyServer).getExcludedLocations());
+        return LocationMatcher.matches(new Location("https", host, port), ((ProxyServerSettings)proxyServer).getSslLocations());
     }
 
     private boolean isSslEnabledFor(String host, int port) {
-        return LocationMatcher.matches(new Location("https", host, port), ((ProxyServerSettings)proxyServer).getExcludedLocations());
+        return LocationMatcher.matches(new Location("https", host, port), ((ProxyServerSettings)proxyServer).getSslLocations());
     }
 
     /**
-     * Interception needs three things: a ProxyServerSettings server in transparent mode, the JSSE,
+     * Interception needs three things: a ProxyServerSettings server with SSL enabled, the JSSE,
      * and a matching host. Otherwise a note records the reason and the plain tunnel in the
      * superclass handles the CONNECT.
      */
     @Override
     protected final RemoteConnection handleConnect(ProxyEvent event, RemoteConnection remoteConnection, ProxyInputStream clientInputStream, ProxyOutputStream clientOutputStream, Socket socket) throws IOException {
         boolean sslEnabled = false;
-        if (proxyServer instanceof ProxyServerSettings && ((ProxyServerSettings) proxyServer).isTransparent()) {
+        if (proxyServer instanceof ProxyServerSettings && ((ProxyServerSettings) proxyServer).isSslEnabled()) {
             if (SslDetector.isAvailable()) {
                 sslEnabled = isSslEnabled(event);
                 if (sslEnabled) {

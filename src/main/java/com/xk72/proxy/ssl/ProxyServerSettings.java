@@ -5,7 +5,7 @@ import com.xk72.net.LocationPattern;
 import java.util.Collection;
 
 public interface ProxyServerSettings {
-    boolean isTransparent();
+    boolean isSslEnabled();
 
-    Collection<? extends LocationPattern> getExcludedLocations();
+    Collection<? extends LocationPattern> getSslLocations();
 }

@@ -27,9 +27,9 @@ public class SOCKSProxyServer extends ProxyServerBase implements ProxyServerSett
 
   int[] allowedPorts;
 
-  private boolean transparent;
+  private boolean sslEnabled;
 
-  private Collection<? extends LocationPattern> excludedLocations;
+  private Collection<? extends LocationPattern> sslLocations;
 
   public SOCKSProxyServer() {
     setLogToFile(true);
@@ -84,21 +84,21 @@ public class SOCKSProxyServer extends ProxyServerBase implements ProxyServerSett
   }
 
   @Override
-  public final boolean isTransparent() {
-    return transparent;
+  public final boolean isSslEnabled() {
+    return sslEnabled;
   }
 
-  public final void setTransparent(boolean transparent) {
-    this.transparent = transparent;
+  public final void setSslEnabled(boolean sslEnabled) {
+    this.sslEnabled = sslEnabled;
   }
 
   @Override
-  public final Collection<? extends LocationPattern> getExcludedLocations() {
-    return excludedLocations;
+  public final Collection<? extends LocationPattern> getSslLocations() {
+    return sslLocations;
   }
 
-  public final void setExcludedLocations(Collection<? extends LocationPattern> excludedLocations) {
-    this.excludedLocations = excludedLocations;
+  public final void setSslLocations(Collection<? extends LocationPattern> sslLocations) {
+    this.sslLocations = sslLocations;
   }
 
 }

@@ -12,10 +12,10 @@ public class SslConnectionSettings extends ProxyServerBase implements ProxyServe
 
 	private boolean sslEnabled;
 
-	private Collection<? extends LocationPattern> candidates;
+	private Collection<? extends LocationPattern> sslLocations;
 
 	/**
-	 * Each handler gets this instance, so it reads the flag and candidates set here.
+	 * Each handler gets this instance, so it reads the flag and SSL locations set here.
 	 */
 	@Override
 	protected ProxyHandler createHandler() {
@@ -23,7 +23,7 @@ public class SslConnectionSettings extends ProxyServerBase implements ProxyServe
 	}
 
 	@Override
-	public final boolean isTransparent() {
+	public final boolean isSslEnabled() {
 		return sslEnabled;
 	}
 
@@ -32,14 +32,14 @@ public class SslConnectionSettings extends ProxyServerBase implements ProxyServe
 	}
 
 	/**
-	 * Returns the collection passed to setCandidates as is, or null before that call.
+	 * Returns the collection passed to setSslLocations as is, or null before that call.
 	 */
 	@Override
-	public final Collection<? extends LocationPattern> getExcludedLocations() {
-		return candidates;
+	public final Collection<? extends LocationPattern> getSslLocations() {
+		return sslLocations;
 	}
 
-	public final void setCandidates(Collection<? extends LocationPattern> candidates) {
-		this.candidates = candidates;
+	public final void setSslLocations(Collection<? extends LocationPattern> sslLocations) {
+		this.sslLocations = sslLocations;
 	}
 }
