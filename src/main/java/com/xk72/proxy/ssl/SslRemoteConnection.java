@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Upstream connection that uses TLS for https events and plain HTTP otherwise. useSsl records
@@ -88,45 +87,39 @@ public final class SslRemoteConnection extends ConnectRemoteConnection {
     }
 
     private void initSslSocket(ProxyEvent event) throws IOException {
-        SSLSocketFactory sslSocketFactory;
-        SSLSocket sslSocket = (SSLSocket) (sslSocketFactory = SSLContextFactory.createServerContext(event.getHost(), event.getPortOrDefault())
-                .getSocketFactory())
+        SSLSocket sslSocket = (SSLSocket) SSLContextFactory.createServerContext(event.getHost(), event.getPortOrDefault())
+                .getSocketFactory()
                 .createSocket(this.rawSocket, event.getHost(), event.getPortOrDefault(), true);
         String[] supportedProtocols = sslSocket.getSupportedProtocols();
         List list = new ArrayList();
         for (int i = 0; i < supportedProtocols.length; i++) {
-            String string = supportedProtocols[i];
-            if (!string.startsWith("SSLv2")) {
-                list.add(string);
+            String protocol = supportedProtocols[i];
+            if (!protocol.startsWith("SSLv2")) {
+                list.add(protocol);
             }
         }
         sslSocket.setEnabledProtocols((String[]) list.toArray(new String[list.size()]));
         this.handshakeListener = new HandshakeListener(this, event);
         sslSocket.addHandshakeCompletedListener(this.handshakeListener);
         sslSocket.setUseClientMode(true);
-        try {
-            sslSocket.startHandshake();
-        } catch (IOException e) {
-            throw e;
-        }
+        sslSocket.startHandshake();
         this.socket = sslSocket;
         this.out = new ProxyOutputStream(new BufferedOutputStream(sslSocket.getOutputStream()));
         this.in = new ProxyInputStream(sslSocket.getInputStream());
     }
 
     private void startSslHandshake(ProxyEvent event, String[] supportedProtocols) throws IOException {
-        SSLSocketFactory sslSocketFactory;
         // autoClose true, so closing the SSL socket also closes rawSocket.
-        SSLSocket sslSocket = (SSLSocket) (sslSocketFactory = SSLContextFactory.createServerContext(event.getHost(), event.getPortOrDefault())
-                .getSocketFactory())
+        SSLSocket sslSocket = (SSLSocket) SSLContextFactory.createServerContext(event.getHost(), event.getPortOrDefault())
+                .getSocketFactory()
                 .createSocket(this.rawSocket, event.getHost(), event.getPortOrDefault(), true);
         String[] list = sslSocket.getSupportedProtocols();
         List preferredProtocols = new ArrayList();
         for (int i = 0; i < list.length; i++) {
-            String protocol;
+            String protocol = list[i];
             // Every protocol whose name starts with "SSLv2", including SSLv2Hello, is dropped. The
             // rest keep the socket's order.
-            if (!(protocol = list[i]).startsWith("SSLv2")) {
+            if (!protocol.startsWith("SSLv2")) {
                 preferredProtocols.add(protocol);
             }
         }
@@ -135,11 +128,7 @@ public final class SslRemoteConnection extends ConnectRemoteConnection {
         this.handshakeListener = new HandshakeListener(this, event);
         sslSocket.addHandshakeCompletedListener(this.handshakeListener);
         sslSocket.setUseClientMode(true);
-        try {
-            sslSocket.startHandshake();
-        } catch (IOException e) {
-            throw e;
-        }
+        sslSocket.startHandshake();
         // Socket and streams are replaced only after the handshake succeeds. On failure the
         // previous fields remain.
         this.socket = sslSocket;
@@ -150,8 +139,8 @@ public final class SslRemoteConnection extends ConnectRemoteConnection {
     private static String[] filterSslv2Protocols(String[] supportedProtocols) {
         List protocols = new ArrayList();
         for (int i = 0; i < supportedProtocols.length; i++) {
-            String protocol;
-            if (!(protocol = supportedProtocols[i]).startsWith("SSLv2")) {
+            String protocol = supportedProtocols[i];
+            if (!protocol.startsWith("SSLv2")) {
                 protocols.add(protocol);
             }
         }
