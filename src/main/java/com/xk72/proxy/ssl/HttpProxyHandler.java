@@ -257,7 +257,6 @@ public class HttpProxyHandler extends ProxyHandler {
                 subEvent.setRequestHeader(requestHeader);
                 subEvent.setRequestHeaderSize((int) inHeaderStream.getByteCount());
 
-                String firstProxyLine = requestHeader.getFirstLine();
                 if (requestHeader.getFirstLine() == null) {
                     throw new ProxyException("Invalid first line in request");
                 }
@@ -345,8 +344,8 @@ public class HttpProxyHandler extends ProxyHandler {
                     activeConnection.reuseFor(subEvent);
                 }
 
-                HttpRequestHandler httpSSlRequestHandler = new HttpRequestHandler(proxyServer, subEvent, sslInput, sslOutput, activeConnection, false, true);
-                int result = httpSSlRequestHandler.handle();
+                HttpRequestHandler httpsRequestHandler = new HttpRequestHandler(proxyServer, subEvent, sslInput, sslOutput, activeConnection, false, true);
+                int result = httpsRequestHandler.handle();
                 // 1 keeps both connections reusable and continues the loop, and 2 ends the
                 // session. Any other value continues the loop without marking.
                 switch (result) {
@@ -382,7 +381,7 @@ public class HttpProxyHandler extends ProxyHandler {
         } catch (IOException e) {
             try {
                 handleIOException(subEvent, e);
-            } catch (IOException socketException) {
+            } catch (IOException ioException) {
                 sendError(subEvent, sslOutput, e);
             }
         } finally {

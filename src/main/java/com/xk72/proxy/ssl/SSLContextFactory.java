@@ -74,8 +74,7 @@ public class SSLContextFactory {
     }
 
     public static SSLContext createContextForHost(String host) {
-        String s = "CN=" + host + ", C=NZ, O=Example Proxy Ltd, OU=Charles";
-        return createContextForName(s);
+        return createContextForName("CN=" + host + ", C=NZ, O=Example Proxy Ltd, OU=Charles");
     }
 
     private static SSLContext createContextForName(String name) {
@@ -127,7 +126,7 @@ public class SSLContextFactory {
                     }
 
                     // generate the key pair
-                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance(KEY_ALGORITHM);
                     generator.initialize(2048);
                     KeyPair keyPair = generator.generateKeyPair();
 
