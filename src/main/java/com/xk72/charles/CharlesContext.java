@@ -203,7 +203,7 @@ public class CharlesContext {
         return fileManager;
     }
 
-    public PKCS12CertificateLoader getPCKS12CertificateLoader() {
+    public PKCS12CertificateLoader getPKCS12CertificateLoader() {
         return certificateLoader;
     }
 

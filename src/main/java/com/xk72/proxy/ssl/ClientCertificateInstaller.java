@@ -19,9 +19,8 @@ public class ClientCertificateInstaller {
         ClientSSLCertificatesConfiguration certificateConfiguration = CharlesContext.getInstance()
                 .getConfiguration().getClientSSLCertificatesConfiguration();
         Location location = new Location("https", host, port);
-        for (Object certificateLocation : LocationPatterns.findMatching(location,
+        for (ClientSSLCertificatesConfiguration.ClientSSLCertificate certificate : LocationPatterns.findMatching(location,
                 certificateConfiguration.getCertificates())) {
-            ClientSSLCertificatesConfiguration.ClientSSLCertificate certificate = (ClientSSLCertificatesConfiguration.ClientSSLCertificate) certificateLocation;
             if (certificate.getCertificatePath() != null) {
                 loadClientCertificate(certificate, host, port, p12Store, password);
             }
@@ -30,9 +29,9 @@ public class ClientCertificateInstaller {
 
     private static boolean loadClientCertificate(ClientSSLCertificatesConfiguration.ClientSSLCertificate certificate, String host, int port, KeyStore p12Store, char[] password) throws KeyStoreException {
         
-        PKCS12CertificateLoader PKCS12CertificateLoader = CharlesContext.getInstance().getPCKS12CertificateLoader();
+        PKCS12CertificateLoader certificateLoader = CharlesContext.getInstance().getPKCS12CertificateLoader();
 
-        Collection entries = PKCS12CertificateLoader.loadCertificates(new File(certificate.getCertificatePath()), 
+        Collection entries = certificateLoader.loadCertificates(new File(certificate.getCertificatePath()), 
                 "Attempting secure connection to " + host + ":" + port
                 );
         if (entries != null) {
