@@ -132,8 +132,7 @@ public class HelpMenu extends JMenu {
                         // stall on a full pipe.
                         StreamDrainer.drain(p.getInputStream());
                         StreamDrainer.drain(p.getErrorStream());
-                        int r;
-                        r = p.waitFor();
+                        int r = p.waitFor();
                         p.destroy();
                         // Only exit status 0 counts as success.
                         if (r == 0) {

@@ -48,10 +48,10 @@ final class SOCKSProxyHandler implements ProxyHandler {
         usernamePassword |= method == SOCKS5_USERNAME_PASSWORD;
       }
       if (server.requireAuth ? !usernamePassword : !noAuth) {
-        out.write(new byte[] { 5, (byte) SOCKS5_NO_ACCEPTABLE_METHODS });
+        out.write(new byte[] { (byte) SOCKSProxyServer.socks5Version, (byte) SOCKS5_NO_ACCEPTABLE_METHODS });
         return;
       }
-      out.write(new byte[] { 5, (byte) (server.requireAuth ? SOCKS5_USERNAME_PASSWORD : SOCKS5_NO_AUTH) });
+      out.write(new byte[] { (byte) SOCKSProxyServer.socks5Version, (byte) (server.requireAuth ? SOCKS5_USERNAME_PASSWORD : SOCKS5_NO_AUTH) });
       if (server.requireAuth) {
         // RFC 1929: no users are kept, so any username and password is accepted
         in.readUnsignedByte();
@@ -130,7 +130,7 @@ final class SOCKSProxyHandler implements ProxyHandler {
   }
 
   private static void replySocks5(OutputStream out, int reply) throws IOException {
-    out.write(new byte[] { 5, (byte) reply, 0, (byte) SOCKSProxyServer.ipv4AddressType, 0, 0, 0, 0, 0, 0 });
+    out.write(new byte[] { (byte) SOCKSProxyServer.socks5Version, (byte) reply, 0, (byte) SOCKSProxyServer.ipv4AddressType, 0, 0, 0, 0, 0, 0 });
   }
 
   private static String readNullTerminated(DataInputStream in) throws IOException {

@@ -35,10 +35,8 @@ final class SocksHttpConnectHandler extends HttpProxyHandler {
 
     Fields fields = event.getRequestHeader();
     String host = fields.getField("Host");
-    String hostName = null;
     if (host != null) {
-      hostName = host;
-      url = "http://" + hostName + url;
+      url = "http://" + host + url;
     } else {
       url = "http://" + this.host + (port != -1 ? ":" + port : "") + url;
 
